@@ -1,0 +1,4 @@
+package vn.jalteno.payment;
+
+public abstract class PaymentMethod {
+}

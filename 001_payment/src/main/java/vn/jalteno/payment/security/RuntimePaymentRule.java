@@ -1,0 +1,5 @@
+package vn.jalteno.payment.security;
+
+public abstract class RuntimePaymentRule {
+
+}

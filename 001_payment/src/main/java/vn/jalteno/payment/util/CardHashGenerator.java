@@ -1,0 +1,6 @@
+package vn.jalteno.payment.util;
+
+public interface CardHashGenerator {
+
+    String generate(String cardInfo);
+}

@@ -1,0 +1,8 @@
+package vn.jalteno.payment.util;
+
+public interface PaymentTokenEncryptor {
+
+    String encrypt(String cardInfo);
+
+    String decrypt(String encryptedCardInfo);
+}
