@@ -1,0 +1,7 @@
+// Stand-in for the framework's vn.jalteno.data.dbms.relational.RDbClientName.
+package vn.jalteno.data.dbms.relational;
+
+public enum RDbClientName {
+    Oracle,
+    MySQL
+}
