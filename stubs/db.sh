@@ -4,6 +4,7 @@
 # and its user "payment" (password "payment") in each, and loads the schema and the example's
 # data. Run as root; safe to run twice.
 set -euo pipefail
+export PGOPTIONS=--client-min-messages=warning
 top=$(cd "$(dirname "$0")/.." && pwd)
 db="$top/001_payment/src/main/resources/db"
 

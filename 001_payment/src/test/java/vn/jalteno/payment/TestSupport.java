@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.concurrent.ThreadLocalRandom;
 
 import vn.jalteno.Result;
 import vn.jalteno.data.dbms.nonRelational.NRDbClientManager;
@@ -76,7 +77,7 @@ public final class TestSupport {
 
     /** A value unique to this run, for order trans ids, card numbers and ids. */
     public static String unique(int length) {
-        String digits = Long.toString(System.nanoTime()) + (int) (Math.random() * 1e9);
+        String digits = String.format("%019d%09d", Math.abs(System.nanoTime()), ThreadLocalRandom.current().nextInt(1_000_000_000));
         return digits.substring(digits.length() - length);
     }
 

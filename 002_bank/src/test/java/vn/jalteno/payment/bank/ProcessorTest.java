@@ -36,7 +36,8 @@ class ProcessorTest {
         CybersourceClient.Instance.init(new JSONObject().addString(CybersourceClient.CALLER_FIELD_NAME, "TEST")
                 .addString(CybersourceClient.SECRET_KEY_FIELD_NAME, "gw-key")
                 .addString(CybersourceClient.BASE_URL_FIELD_NAME, server.getURL(HttpStandInServer.GATEWAY_PATH)));
-        processor = new FactoryTest.Processors().get("CYBERSOURCE");
+        processor = new CybersourceProcessor(new JSONObject().addString("code", "CYBERSOURCE").addString("mna", "10000")
+                .addString("mxa", "50000000").addLong("apd", 100000000L).addInt("txpd", 5));
         bank = new Cybersource(processor);
     }
 
