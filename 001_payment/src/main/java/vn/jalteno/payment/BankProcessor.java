@@ -92,8 +92,8 @@ public abstract class BankProcessor {
         String systemTrace = order.getNumber();
         JSONObject mapCardRet = CardStoreClient.Instance.mapCard(card.getSubBankCode(), card.getAsEncryptedString("map"), order.getMerchantCode(), systemTrace, logBuilder);
         int mapCardRetCode = mapCardRet.getInt("retCode");
-        // The card store answers 1 for success; any other code collapses to SystemError, the real
-        // code going only to the log.
+        // Any non-success card store code collapses to SystemError; the real code goes only to the
+        // log.
         if(1 != mapCardRetCode){
             logBuilder.append("CardStoreClient.mapCard=").append(Integer.toString(mapCardRetCode)).append('-').append(mapCardRet.getString("desc")).append(';');
             return new Result(ResultCode.SystemError);
@@ -219,8 +219,8 @@ public abstract class BankProcessor {
         try {
             JSONObject payRet = PaymentGWClient.Instance.payByCard(order.getNumber(),card.getAsEncryptedString("pay"), (1 == mapCardAfterPayOrVerifySuccess), logBuilder) ;
             int payRetCode = payRet.getInt("retCode");
-            // Gateway code 1 means success and 3 that the payer must be redirected; other
-            // failures pass their raw code through as a string.
+            // Gateway code 3 means the payer must be redirected; other failures pass their raw
+            // code through as a string.
             if(1 != payRetCode){
                 logBuilder.append("payByCard=").append(Integer.toString(payRetCode)).append(';');
                 if(3 == payRetCode) return new Result(ResultCode.RedirectRequired, payRet.getObject("data"), null);
