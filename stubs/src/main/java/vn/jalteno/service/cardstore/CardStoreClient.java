@@ -1,10 +1,8 @@
 // Stand-in for the framework's vn.jalteno.service.cardstore.CardStoreClient: an in-process card
-// store that keeps each mapped card in memory under a new card id.
+// store that gives each mapped card a new card id.
 package vn.jalteno.service.cardstore;
 
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import vn.jalteno.data.json.JSONObject;
 
@@ -14,14 +12,11 @@ import vn.jalteno.data.json.JSONObject;
 public enum CardStoreClient {
     Instance;
 
-    private final Map<String, String> cards = new ConcurrentHashMap<>();
-
     public JSONObject mapCard(String subBankCode, String encryptedCard, String merchantCode, String systemTrace, StringBuilder logBuilder) {
         if (isEmpty(subBankCode) || isEmpty(encryptedCard) || isEmpty(merchantCode) || isEmpty(systemTrace)) {
             return new JSONObject().addInt("retCode", -1).addString("desc", "subBank, card, merchant and trace are required");
         }
         String cardId = UUID.randomUUID().toString();
-        cards.put(cardId, encryptedCard);
         return new JSONObject().addInt("retCode", 1).addString("desc", "Success")
                 .addObject("data", new JSONObject().addString("cardId", cardId)
                         .addString("subBank", subBankCode).addString("merchant", merchantCode)
