@@ -35,9 +35,8 @@ public final class BankConfiguration {
                         String bankCode = rs.getString(1);
                         Map<String, Object> tmp = new HashMap<>();
                         Long maxPerDay = rs.getLong(2);
-                        // getLong returns a primitive, so this is never null; a SQL NULL arrives
-                        // as 0.
-                        if (maxPerDay == null) throw new RuntimeException(bankCode + ".AMOUNT_PER_DAY = null;");
+                        // getLong reads a SQL NULL as 0, so wasNull tells it apart.
+                        if (rs.wasNull()) throw new RuntimeException(bankCode + ".AMOUNT_PER_DAY = null;");
                         tmp.put(FieldName.MAX_AMOUNT_PER_DAY_SHORT, maxPerDay);
                          try {
                             // A SQL NULL here also reads as 0 rather than throwing, so the message

@@ -170,10 +170,12 @@ public abstract class BankProcessor {
                     }
                 }
                 break;
-            // No counter yet means today's first payment, which passes without checking the order
-            // against the limits.
+            // No counter yet means today's first payment: only the order's own amount counts.
             case NotFound:
                 //curent date is first trans
+                if(order.getAmount().compareTo(configAmountPerDay) > 0){
+                    verifyRetCode = 3;
+                }
             break;
             default:
                 verifyRetCode = 0;

@@ -7,6 +7,8 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -39,10 +41,9 @@ public abstract class Card extends PaymentMethod {
     public static final String TYPE_FIELD_NAME = "type";
     
     /**
-     * SimpleDateFormat is not thread-safe, so concurrent use of this shared instance from several
-     * threads can produce wrong dates.
+     * DateTimeFormatter is immutable, so this shared instance is safe to use from several threads.
      */
-    static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyyMMdd");
+    static final DateTimeFormatter DATE_FORMATTER = DateTimeFormatter.ofPattern("yyyyMMdd");
     
     private final Bank bank;
     private final String number;
@@ -162,7 +163,7 @@ public abstract class Card extends PaymentMethod {
         }
         if(this.counterId == null) {
             this.counterId = this.number
-                    + DATE_FORMATTER.format(new Date());
+                    + DATE_FORMATTER.format(LocalDate.now());
         }
         
         return counter.getCurrentValue(counterId);
@@ -179,7 +180,7 @@ public abstract class Card extends PaymentMethod {
         }
         if(this.counterId == null) {
             this.counterId = this.number
-                    + DATE_FORMATTER.format(new Date());
+                    + DATE_FORMATTER.format(LocalDate.now());
         }
         counter.increase(counterId, counterValue);
     }

@@ -4,7 +4,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.Date;
+import java.time.LocalDate;
 
 import vn.jalteno.Result;
 import vn.jalteno.ResultCode;
@@ -103,7 +103,7 @@ public class InternationalCard extends Card {
         CardPaymentCounter pc = CardPaymentCounterFactory.get();
         if (pc != null) {
             return pc.getCurrentValue(
-                    new StringBuilder(super.getHashValue()).append(DATE_FORMATTER.format(new Date())).toString());
+                    new StringBuilder(super.getHashValue()).append(DATE_FORMATTER.format(LocalDate.now())).toString());
         }
         throw new RuntimeException("CardPaymentCounterFactory.get() return null;");
     }
@@ -113,7 +113,7 @@ public class InternationalCard extends Card {
         CardPaymentCounter pc = CardPaymentCounterFactory.get();
         if (pc != null) {
             pc.increase(
-                    new StringBuilder(super.getHashValue()).append(DATE_FORMATTER.format(new Date())).toString(),
+                    new StringBuilder(super.getHashValue()).append(DATE_FORMATTER.format(LocalDate.now())).toString(),
                     value);
         } else {
             throw new RuntimeException("CardPaymentCounterFactory.get() return null;");

@@ -72,7 +72,10 @@ public class LocalCard extends Card {
         }
         value = super.getToken();
         if (value != null) {
-            sBuilder.append(",\"token\":\"").append(value).append('"');
+            if (sBuilder.length() > 1) {
+                sBuilder.append(',');
+            }
+            sBuilder.append("\"token\":\"").append(value).append('"');
         }
         value = super.getValidFromMonth();
         if (value == null) {

@@ -2,6 +2,7 @@ package vn.jalteno.payment;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -410,9 +411,9 @@ public final class Order {
             // or '&'.
             final String selectBankURL = selectBankBaseURL
                     + "orderNo=" + this.number
-                    + "&merchantCode=" + this.merchantCode
+                    + "&merchantCode=" + URLEncoder.encode(this.merchantCode, Charset.UTF8.getValue())
                     + "&amount=" + this.moneyAmount
-                    + "&description=" + DatatypeConverter.printBase64Binary(this.desc.getBytes(Charset.UTF8.getValue()))
+                    + "&description=" + URLEncoder.encode(DatatypeConverter.printBase64Binary(this.desc.getBytes(Charset.UTF8.getValue())), Charset.UTF8.getValue())
                     + "&time=" + time
                     + "&checksum=" + checksum;
             return new Result<>(ResultCode.Success, new JSONObject().addString("orderNo", this.number).addString("redirectURL", selectBankURL), null);

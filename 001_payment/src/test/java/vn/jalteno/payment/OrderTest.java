@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -30,7 +31,7 @@ class OrderTest {
     }
 
     static Order newOrder(String redirectURL) {
-        Order order = new Order(TestSupport.MERCHANT, "T" + TestSupport.unique(12), new BigDecimal("200000"), "Đơn hàng",
+        Order order = new Order(TestSupport.MERCHANT, "T" + TestSupport.unique(12), new BigDecimal("200000"), "Đơn hàng số 1",
                 redirectURL, new JSONObject().addString("userId", "u1"));
         StringBuilder log = new StringBuilder();
         assertEquals(ResultCode.Success, order.create("123PCC", log), log::toString);
@@ -124,7 +125,9 @@ class OrderTest {
         for (String pair : URI.create(url).getRawQuery().split("&")) {
             query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
         }
-        assertEquals("Đơn hàng", new String(Base64.getDecoder().decode(query.get("description")), StandardCharsets.UTF_8));
+        // The description's Base64 holds a '+', which the page reads back only when it is encoded.
+        String description = URLDecoder.decode(query.get("description"), StandardCharsets.UTF_8);
+        assertEquals("Đơn hàng số 1", new String(Base64.getDecoder().decode(description), StandardCharsets.UTF_8));
         String raw = order.getNumber() + '|' + TestSupport.MERCHANT + "|200000|" + query.get("time") + "fe-key";
         assertEquals(SecurityUtil.Instance.generateChecksum(raw, MDA.SHA256), query.get("checksum"));
     }

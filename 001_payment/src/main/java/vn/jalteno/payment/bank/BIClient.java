@@ -19,11 +19,11 @@ public class BIClient extends RESTClient {
 
         StringBuilder requestDataBuilder = new StringBuilder().append('{');
         for (Map.Entry<String, Object> entry : data.entrySet()) {
-            requestDataBuilder.append('\"').append(entry.getKey()).append("\":");
             Object tmp = entry.getValue();
             //String field
             if (tmp instanceof String) {
                 String value = (String) tmp;
+                requestDataBuilder.append('\"').append(entry.getKey()).append("\":");
                 requestDataBuilder.append('\"').append(value).append("\",");
 
                 rawDataBuilder.append(value);

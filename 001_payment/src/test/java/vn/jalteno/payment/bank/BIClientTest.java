@@ -18,7 +18,8 @@ class BIClientTest {
     void requestIsSentInKeyOrderWithItsChecksum() throws Exception {
         HttpStandInServer server = TestSupport.init();
         BIClient client = new BIClient(Map.of("baseURL", server.getURL(HttpStandInServer.BI_PATH), "secretKey", "bi-key"));
-        TreeMap<String, Object> data = new TreeMap<>(Map.of("orderNo", "123P1", "amount", "5000"));
+        // A value that is not text is left out of the request, as it is of the checksum.
+        TreeMap<String, Object> data = new TreeMap<>(Map.of("orderNo", "123P1", "amount", "5000", "count", 2));
 
         String answer = client.send(data, new StringBuilder());
 
