@@ -6,7 +6,7 @@
 set -euo pipefail
 export PGOPTIONS=--client-min-messages=warning
 top=$(cd "$(dirname "$0")/.." && pwd)
-db="$top/001_payment/src/main/resources/db"
+db="$top/payment/src/main/resources/db"
 
 if ! ls /usr/lib/postgresql/*/bin/postgres >/dev/null 2>&1 || ! command -v mariadbd >/dev/null; then
     apt-get update -qq
