@@ -13,6 +13,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
+import oracle.jdbc.OracleTypes;
 import vn.jalteno.Result;
 import vn.jalteno.ResultCode;
 import vn.jalteno.data.dbms.nonRelational.NRDbClient;
@@ -545,7 +546,7 @@ public abstract class Card extends PaymentMethod {
             cs.registerOutParameter(3, Types.INTEGER);
             cs.registerOutParameter(4, Types.VARCHAR);
             // Oracle cursor out parameter
-            cs.registerOutParameter(5, -10);
+            cs.registerOutParameter(5, OracleTypes.CURSOR);
             cs.executeUpdate();
 
             final int dbRetCode = cs.getInt(3);

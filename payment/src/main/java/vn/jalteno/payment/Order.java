@@ -7,9 +7,11 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import javax.xml.bind.DatatypeConverter;
 
+import oracle.jdbc.OracleTypes;
 import vn.jalteno.Result;
 import vn.jalteno.ResultCode;
 import vn.jalteno.data.dbms.nonRelational.NRDbClientManager;
@@ -146,10 +148,8 @@ public final class Order {
              CallableStatement cs = conn.prepareCall(sp)) {
             cs.setString(1, this.number);
             cs.setString(2, token);
-            // The JDBC type codes here are 2 = NUMERIC for the return code and 12 = VARCHAR for
-            // its message. The same codes are used throughout this class.
-            cs.registerOutParameter(3, 2);
-            cs.registerOutParameter(4, 12);
+            cs.registerOutParameter(3, Types.NUMERIC);
+            cs.registerOutParameter(4, Types.VARCHAR);
             cs.executeUpdate();
             // get return code
             int dbRetCode = cs.getInt(3);
@@ -184,11 +184,10 @@ public final class Order {
              CallableStatement cs = conn.prepareCall(sp)) {
             cs.setString(1, transId);
             cs.setString(2, merchantCode);
-            cs.registerOutParameter(3, 2);
-            cs.registerOutParameter(4, 12);
-            // -10 is the Oracle CURSOR type. The fifth parameter comes back as a ResultSet read
-            // below with getObject.
-            cs.registerOutParameter(5, -10);
+            cs.registerOutParameter(3, Types.NUMERIC);
+            cs.registerOutParameter(4, Types.VARCHAR);
+            // The fifth parameter comes back as a ResultSet read below with getObject.
+            cs.registerOutParameter(5, OracleTypes.CURSOR);
             cs.executeQuery();
             // get return code
             int dbRetCode = cs.getInt(3);
@@ -251,9 +250,9 @@ public final class Order {
         try (Connection conn = dbClient.getConnection();
              CallableStatement cs = conn.prepareCall(sp)) {
             cs.setString(1, orderNo);
-            cs.registerOutParameter(2, 2);
-            cs.registerOutParameter(3, 12);
-            cs.registerOutParameter(4, -10);
+            cs.registerOutParameter(2, Types.NUMERIC);
+            cs.registerOutParameter(3, Types.VARCHAR);
+            cs.registerOutParameter(4, OracleTypes.CURSOR);
             cs.executeUpdate();
             // get return code
             int dbRetCode = cs.getInt(2);
@@ -314,23 +313,23 @@ public final class Order {
             cs.setString(4, this.desc);
             cs.setBigDecimal(5, this.moneyAmount);
             if (exInfo == null) {
-                cs.setNull(6, 12);
+                cs.setNull(6, Types.VARCHAR);
             } else {
                 cs.setString(6, exInfo.toString());
             }
             // An empty redirect URL is sent as SQL NULL, the same as a missing one, so the
             // procedure never sees "".
             if (this.redirectURL == null || this.redirectURL.isEmpty()) {
-                cs.setNull(7, 12);
+                cs.setNull(7, Types.VARCHAR);
             } else {
                 cs.setString(7, this.redirectURL);
             }
             // The eighth argument is always passed as 0 from this method.
             cs.setInt(8, 0);
-            cs.registerOutParameter(9, 12);  // orderNo
-            cs.registerOutParameter(10, 12); // redirectURL
-            cs.registerOutParameter(11, 2); // return
-            cs.registerOutParameter(12, 12); // desc
+            cs.registerOutParameter(9, Types.VARCHAR);  // orderNo
+            cs.registerOutParameter(10, Types.VARCHAR); // redirectURL
+            cs.registerOutParameter(11, Types.NUMERIC); // return
+            cs.registerOutParameter(12, Types.VARCHAR); // desc
             cs.executeUpdate();
             // get return code
             int dbRetCode = cs.getInt(11);
@@ -370,9 +369,9 @@ public final class Order {
             cs.setString(1, this.number);
             cs.setString(2, this.merchantCode);
             cs.setString(3, subBank);
-            cs.registerOutParameter(4, 2); // return
-            cs.registerOutParameter(5, 12); // redirectURL
-            cs.registerOutParameter(6, 12);
+            cs.registerOutParameter(4, Types.NUMERIC); // return
+            cs.registerOutParameter(5, Types.VARCHAR); // redirectURL
+            cs.registerOutParameter(6, Types.VARCHAR);
             cs.executeUpdate();
             // get return code
             int dbRetCode = cs.getInt(4);

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import oracle.jdbc.OracleTypes;
 import vn.jalteno.data.dbms.relational.RDbClient;
 import vn.jalteno.data.dbms.relational.RDbClientManager;
 import vn.jalteno.data.dbms.relational.RDbClientName;
@@ -28,7 +29,7 @@ public final class Orders {
                 sp.registerOutParameter(2, Types.NUMERIC);
                 sp.registerOutParameter(3, Types.VARCHAR);
                 // Oracle cursor type
-                sp.registerOutParameter(4, -10);
+                sp.registerOutParameter(4, OracleTypes.CURSOR);
                 sp.executeQuery();
                 int errno = sp.getInt(2);
                 if (errno != 1) {
