@@ -108,11 +108,11 @@ public abstract class BankProcessor {
             if(order == null) return new Result(ResultCode.SystemError);
             int orderStatus = order.getStatus();
             logBuilder.append("isLocalCard=").append(card instanceof LocalCard).append(";").append(card.getClass().getName()).append(';');
-            // Status 1 maps any card; statuses 11 and 20 map only non-international cards, as &&
-            // binds tighter than ||.
-            if( (1 == orderStatus)
+            // SUCCESS maps any card; VERIFIED_CARD and BANK_PROCESSING map only non-international
+            // cards, as && binds tighter than ||.
+            if( (OrderStatus.SUCCESS == orderStatus)
                     ||
-                    (11 == orderStatus || 20 == orderStatus)
+                    (OrderStatus.VERIFIED_CARD == orderStatus || OrderStatus.BANK_PROCESSING == orderStatus)
                         && !(card instanceof InternationalCard)   ) 
             {
                 return mapCardAfterPaySuccess(systemTrace, merchant, card, logBuilder);
@@ -150,7 +150,7 @@ public abstract class BankProcessor {
                 
         switch(getCounterInfoRetCode){
             case Success:
-                JSONObject getCounterInfoRetData = (JSONObject) getCounterInfoRet.getData();
+                JSONObject getCounterInfoRetData = getCounterInfoRet.getData();
                 logBuilder.append("counter=")
                                     .append(getCounterInfoRetData)
                                     .append(';');
@@ -198,7 +198,7 @@ public abstract class BankProcessor {
 
         switch(getCounterInfoRetCode){
             case Success:
-                counterInfo = (JSONObject) getCounterInfoRet.getData();
+                counterInfo = getCounterInfoRet.getData();
                 counterInfo
                         .addInt("c", counterInfo.getInt("c")+1)
                         .addLong("m", counterInfo.getLong("m") + order.getAmount().longValue());
