@@ -89,8 +89,7 @@ public class InternationalCard extends Card {
                 System.err.println(new StringBuilder("SP_GET_NUMBER return ").append(Integer.toString(DbReturnCode)).toString());
                 if (DbReturnCode != 1) return null;
                 byte[] cn = callableStatement.getBytes(2);
-                String cardNo = new String(CardEncryptorFactory.Instance.get("hide").decrypt(cn));
-                return cardNo;
+                return new String(CardEncryptorFactory.Instance.get("hide").decrypt(cn));
             }
         } catch (SQLException ex) {
             log.append("SP_GET_NUMBER=").append(ExceptionUtil.Instance.getAsOneLineString(ex)).append(';');

@@ -19,10 +19,8 @@ public class BIClient extends RESTClient {
 
         StringBuilder requestDataBuilder = new StringBuilder().append('{');
         for (Map.Entry<String, Object> entry : data.entrySet()) {
-            Object tmp = entry.getValue();
             //String field
-            if (tmp instanceof String) {
-                String value = (String) tmp;
+            if (entry.getValue() instanceof String value) {
                 requestDataBuilder.append('\"').append(entry.getKey()).append("\":");
                 requestDataBuilder.append('\"').append(value).append("\",");
 
