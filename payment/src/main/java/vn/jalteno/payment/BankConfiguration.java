@@ -33,20 +33,20 @@ public final class BankConfiguration {
                 try(ResultSet rs = (ResultSet)cs.getObject(2);){
                     while (rs.next()) {
                         String bankCode = rs.getString(1);
-                        Map<String, Object> tmp = new HashMap<>();
+                        Map<String, Object> bankConfig = new HashMap<>();
                         Long maxPerDay = rs.getLong(2);
                         // getLong reads a SQL NULL as 0, so wasNull tells it apart.
                         if (rs.wasNull()) throw new RuntimeException(bankCode + ".AMOUNT_PER_DAY = null;");
-                        tmp.put(FieldName.MAX_AMOUNT_PER_DAY_SHORT, maxPerDay);
+                        bankConfig.put(FieldName.MAX_AMOUNT_PER_DAY_SHORT, maxPerDay);
                          try {
                             // A SQL NULL here also reads as 0 rather than throwing, so the message
                             // below only follows a driver error.
                             int transPerDay = rs.getInt(3);
-                            tmp.put(FieldName.MAX_TRANSACTIONS_PER_DAY_SHORT, transPerDay);
+                            bankConfig.put(FieldName.MAX_TRANSACTIONS_PER_DAY_SHORT, transPerDay);
                         } catch (SQLException ex) {
                             throw new RuntimeException(bankCode + ".TRANS_PER_DAY = null;");
                         }
-                        DATA.put(bankCode, tmp);
+                        DATA.put(bankCode, bankConfig);
                     }
                 }
             }

@@ -17,8 +17,8 @@ public enum BankFactory {
 
         try{
             // The class needs a public no-argument constructor.
-            Class attributeClazz =  Class.forName(banksConfigurationClassName);
-            Class<? extends BanksConfiguration> impClazz = attributeClazz.asSubclass(BanksConfiguration.class);
+            Class configurationClazz =  Class.forName(banksConfigurationClassName);
+            Class<? extends BanksConfiguration> impClazz = configurationClazz.asSubclass(BanksConfiguration.class);
             configuration = impClazz.newInstance();
         }catch(ClassNotFoundException ex){
             throw new IllegalArgumentException(banksConfigurationClassName + " not found");

@@ -15,8 +15,8 @@ public enum BankProcessorFactory {
 
         try{
             // The class needs a public no-argument constructor.
-            Class attributeClazz =  Class.forName(bankProcessorsConfigurationClassName);
-            Class<? extends BankProcessorsConfiguration> impClazz = attributeClazz.asSubclass(BankProcessorsConfiguration.class);
+            Class configurationClazz =  Class.forName(bankProcessorsConfigurationClassName);
+            Class<? extends BankProcessorsConfiguration> impClazz = configurationClazz.asSubclass(BankProcessorsConfiguration.class);
             configuration = impClazz.newInstance();
         }catch(ClassNotFoundException ex){
             throw new IllegalArgumentException(bankProcessorsConfigurationClassName + " not found");

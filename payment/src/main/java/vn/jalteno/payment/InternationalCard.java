@@ -99,9 +99,9 @@ public class InternationalCard extends Card {
 
     @Override
     Result<JSONObject> getToDayPaymentCounter() {
-        CardPaymentCounter pc = CardPaymentCounterFactory.get();
-        if (pc != null) {
-            return pc.getCurrentValue(
+        CardPaymentCounter counter = CardPaymentCounterFactory.get();
+        if (counter != null) {
+            return counter.getCurrentValue(
                     new StringBuilder(super.getHashValue()).append(DATE_FORMATTER.format(LocalDate.now())).toString());
         }
         throw new RuntimeException("CardPaymentCounterFactory.get() return null;");
@@ -109,9 +109,9 @@ public class InternationalCard extends Card {
 
     @Override
     void setToDayPaymentCounter(JSONObject value) {
-        CardPaymentCounter pc = CardPaymentCounterFactory.get();
-        if (pc != null) {
-            pc.increase(
+        CardPaymentCounter counter = CardPaymentCounterFactory.get();
+        if (counter != null) {
+            counter.increase(
                     new StringBuilder(super.getHashValue()).append(DATE_FORMATTER.format(LocalDate.now())).toString(),
                     value);
         } else {
